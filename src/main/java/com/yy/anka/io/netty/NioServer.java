@@ -118,18 +118,18 @@ public class NioServer implements Server{
 	    // Only "true", in any case, enables keepalive; null or any other text means false.
 	    Boolean keepAlive = Boolean.valueOf(StringUtils.defaultString(tcpKeepAlive, "false"));
 	    bootstrap = new ServerBootstrap();
-	    bootstrap.option(ChannelOption.SO_KEEPALIVE, keepAlive);
+	    bootstrap.childOption(ChannelOption.SO_KEEPALIVE, keepAlive);
 	    // Keepalive timing options are epoll ones, so they are applied only on Linux and only when
 	    // keepalive is on.
 	    if(SystemUtils.IS_OS_LINUX && keepAlive){
 	    	if(tcpKeepIntvl != null){
-				bootstrap.option(EpollChannelOption.TCP_KEEPINTVL, tcpKeepIntvl);
+				bootstrap.childOption(EpollChannelOption.TCP_KEEPINTVL, tcpKeepIntvl);
 		    }
 		    if(tcpKeepIdle != null){
-				bootstrap.option(EpollChannelOption.TCP_KEEPIDLE, tcpKeepIdle);
+				bootstrap.childOption(EpollChannelOption.TCP_KEEPIDLE, tcpKeepIdle);
 		    }
 		    if(tcpKeepCnt != null){
-				bootstrap.option(EpollChannelOption.TCP_KEEPCNT, tcpKeepCnt);
+				bootstrap.childOption(EpollChannelOption.TCP_KEEPCNT, tcpKeepCnt);
 		    }
 	    }
 	    // Channel type follows the same Linux test as the groups, since epoll groups need epoll
@@ -137,7 +137,7 @@ public class NioServer implements Server{
 	    bootstrap.group(bossGroup, workerGroup)
 	    	.channel(SystemUtils.IS_OS_LINUX ? EpollServerSocketChannel.class:NioServerSocketChannel.class)
 	        .option(ChannelOption.SO_BACKLOG, acceptCount)
-	        .option(ChannelOption.TCP_NODELAY, true)
+	        .childOption(ChannelOption.TCP_NODELAY, true)
 	        .handler(new LoggingHandler(LogLevel.DEBUG))
 	        .childHandler(new ChannelInitializer<SocketChannel>() {
 	            @Override

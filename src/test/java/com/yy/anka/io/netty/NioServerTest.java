@@ -184,4 +184,16 @@ class NioServerTest {
 		start();
 		assertEquals("5", ask("read"));
 	}
+
+	@Test
+	void tcpKeepAliveReachesAcceptedChannels() throws Exception {
+		start();
+		assertTrue(ask("keepalive").startsWith("false/"));
+		server.stop();
+		server = new NioServer();
+		server.setTcpKeepAlive("TRUE");
+		server.setTcpKeepIdle(77);
+		start();
+		assertEquals("true/77", ask("keepalive"));
+	}
 }
