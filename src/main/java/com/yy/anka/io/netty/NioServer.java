@@ -205,6 +205,9 @@ public class NioServer implements Server{
 		if(workerGroup != null){
 			workerGroup.shutdownGracefully().awaitUninterruptibly();
 		}
+		for(Runnable task : shutdownHooks){
+			task.run();
+		}
 		logger.info("netty nio server " + addr + " has been stopped");
 	}
 	

@@ -196,4 +196,18 @@ class NioServerTest {
 		start();
 		assertEquals("true/77", ask("keepalive"));
 	}
+
+	@Test
+	void stopRunsShutdownHooksAndClosesPort() throws Exception {
+		AtomicInteger first = new AtomicInteger();
+		AtomicInteger second = new AtomicInteger();
+		server.addShutdownHook(first::incrementAndGet);
+		server.addShutdownHook(second::incrementAndGet);
+		server.addShutdownHook(null);
+		start();
+		server.stop();
+		assertEquals(1, first.get());
+		assertEquals(1, second.get());
+		assertThrows(ConnectException.class, this::connect);
+	}
 }
