@@ -22,6 +22,7 @@ import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
@@ -120,7 +121,7 @@ class NioServerTest {
 		try {
 			return socket.getInputStream().read() == -1;
 		} catch (IOException e) {
-			return !(e instanceof java.net.SocketTimeoutException);
+			return !(e instanceof SocketTimeoutException);
 		}
 	}
 
