@@ -25,6 +25,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
@@ -61,6 +62,7 @@ public class NioServer implements Server{
 	private Set<Runnable> shutdownHooks = new HashSet<>();
 	private boolean enableMonitor = false;
 	private GlobalTrafficShapingHandler globalTrafficShapingHandler;
+	private ScheduledExecutorService mornitorExecutor;
 	private InetSocketAddress addr = null;
 	private List<NettyContextListener> contextListeners;
 	
@@ -113,7 +115,7 @@ public class NioServer implements Server{
 	    //流量监控
 	    if(enableMonitor){
 	    	// Counters are sampled every 10000 ms, and the monitor logs at that same interval.
-	    	globalTrafficShapingHandler = new GlobalTrafficShapingHandler(Executors.newSingleThreadScheduledExecutor(), 10000);
+	    	globalTrafficShapingHandler = new GlobalTrafficShapingHandler(workerGroup, 10000);
 	    }
 	    // Only "true", in any case, enables keepalive; null or any other text means false.
 	    Boolean keepAlive = Boolean.valueOf(StringUtils.defaultString(tcpKeepAlive, "false"));
@@ -199,6 +201,12 @@ public class NioServer implements Server{
 	 */
 	public void stop(){
 		logger.info("stoping netty nio server " + addr);
+		if(mornitorExecutor != null){
+			mornitorExecutor.shutdownNow();
+		}
+		if(globalTrafficShapingHandler != null){
+			globalTrafficShapingHandler.release();
+		}
 		if(bossGroup != null){
 			bossGroup.shutdownGracefully().awaitUninterruptibly();
 		}
@@ -214,7 +222,7 @@ public class NioServer implements Server{
 	private void startMornitor(){
 		// Daemon thread at minimum priority; logs first after 1000 ms, then every checkInterval
 		// ms.
-		Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+		mornitorExecutor = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
 	      public Thread newThread(Runnable r) {
 	    	final Thread t = Executors.defaultThreadFactory().newThread(r);
 	        t.setName("netty mornitor");
@@ -222,7 +230,8 @@ public class NioServer implements Server{
 	        t.setPriority(Thread.MIN_PRIORITY);
 	        return t;
 	      }
-	    }).scheduleAtFixedRate(new Runnable(){
+	    });
+		mornitorExecutor.scheduleAtFixedRate(new Runnable(){
 			@Override
 			public void run() {
 				// ">> 10" turns bytes into KB, e.g. 5120 bytes/s logs as 5.

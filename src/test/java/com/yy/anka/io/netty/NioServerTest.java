@@ -1,6 +1,7 @@
 package com.yy.anka.io.netty;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -26,6 +27,7 @@ import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -180,10 +182,18 @@ class NioServerTest {
 	}
 
 	@Test
-	void monitorCountsReadBytes() throws Exception {
+	void monitorCountsReadBytesAndEndsOnStop() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		server.setEnableMonitor(true);
 		start();
 		assertEquals("5", ask("read"));
+		server.stop();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(thread)) {
+				thread.join(3000);
+				assertFalse(thread.isAlive(), thread.getName());
+			}
+		}
 	}
 
 	@Test
