@@ -62,7 +62,7 @@ public class NioServer implements Server{
 	private Set<Runnable> shutdownHooks = new HashSet<>();
 	private boolean enableMonitor = false;
 	private GlobalTrafficShapingHandler globalTrafficShapingHandler;
-	private ScheduledExecutorService mornitorExecutor;
+	private ScheduledExecutorService monitorExecutor;
 	private InetSocketAddress addr = null;
 	private List<NettyContextListener> contextListeners;
 	
@@ -97,7 +97,7 @@ public class NioServer implements Server{
 }).start();
 	    // Runs after init, which created the traffic handler the monitor reads.
 	    if(enableMonitor){
-		    startMornitor();
+		    startMonitor();
 	    }
 	}
 
@@ -201,8 +201,8 @@ public class NioServer implements Server{
 	 */
 	public void stop(){
 		logger.info("stoping netty nio server " + addr);
-		if(mornitorExecutor != null){
-			mornitorExecutor.shutdownNow();
+		if(monitorExecutor != null){
+			monitorExecutor.shutdownNow();
 		}
 		if(globalTrafficShapingHandler != null){
 			globalTrafficShapingHandler.release();
@@ -219,10 +219,10 @@ public class NioServer implements Server{
 		logger.info("netty nio server " + addr + " has been stopped");
 	}
 	
-	private void startMornitor(){
+	private void startMonitor(){
 		// Daemon thread at minimum priority; logs first after 1000 ms, then every checkInterval
 		// ms.
-		mornitorExecutor = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+		monitorExecutor = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
 	      public Thread newThread(Runnable r) {
 	    	final Thread t = Executors.defaultThreadFactory().newThread(r);
 	        t.setName("netty mornitor");
@@ -231,7 +231,7 @@ public class NioServer implements Server{
 	        return t;
 	      }
 	    });
-		mornitorExecutor.scheduleAtFixedRate(new Runnable(){
+		monitorExecutor.scheduleAtFixedRate(new Runnable(){
 			@Override
 			public void run() {
 				// ">> 10" turns bytes into KB, e.g. 5120 bytes/s logs as 5.
